@@ -1,0 +1,13 @@
+package com.zalriro.download;
+
+/**
+ * 下载监听
+ */
+public interface DownloadListener {
+    /**
+     * Receives the saved file path and a type code; failures get only a message.
+     */
+    void onSuccess(String path, int type);
+
+    void onFailure(String msg);
+}

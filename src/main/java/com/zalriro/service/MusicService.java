@@ -1,0 +1,141 @@
+package com.zalriro.service;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+public class MusicService {
+	
+	 public static final String TAG = MusicService.class.getSimpleName();
+	 private MediaPlayer mMediaPlayer;
+	 /**
+	  * Separate player used by playFromFilesDirSound, so its sounds never stop the main track.
+	  */
+	 private MediaPlayer xMediaPlayer;
+	 private int position = 0;
+	 private String playFile;
+	 private Context mContext;
+	 
+	 public MusicService(Context ctx){
+		 mContext = ctx;
+		 mMediaPlayer = new MediaPlayer();
+		 xMediaPlayer = new MediaPlayer();
+		 playFile = null;
+	 }
+	 
+	 /**
+		 * 停止播放音乐
+		 */
+		public void stop() {
+			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) { 
+				mMediaPlayer.stop();
+				// Resetting position keeps resume from restarting after stop.
+				position = 0;
+			}
+		}
+
+		/**
+		 * 暂停播放
+		 */
+		public void pause() {
+			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) { 
+				position = mMediaPlayer.getCurrentPosition();
+				mMediaPlayer.pause();
+			}
+		}
+
+		
+		/**
+		 * 继续播放音乐
+		 */
+		public void resume() {
+			// Acts only after pause saved a position above 0.
+			if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && position > 0) {
+				mMediaPlayer.seekTo(position);
+				mMediaPlayer.start();
+			} 
+		}
+
+		/**
+		 * 释放播放音乐
+		 */
+		public void release() { 
+			if (xMediaPlayer != null) {
+				xMediaPlayer.release();
+				xMediaPlayer = null;
+			}
+			
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
+		}
+
+		/**
+		 * Unlike stop, keeps position as it is.
+		 */
+		public void stopMusic() {
+			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) { 
+				mMediaPlayer.stop();
+			}
+		}
+		/**
+		 * 从应用files目录下的sound文件夹查找相应音乐并播放
+		 * @param looping 1表示循环播放，其他值表示单次播放
+		 */
+		public void playFromFilesDir(String resource, int looping) {
+			try {
+				// First call only records the name; later, a file already playing is left alone,
+				// else the player is reset for a new source.
+				if (playFile == null) {
+				   playFile = resource;
+				} else {
+					if (mMediaPlayer.isPlaying()) {
+						if (playFile.equals(resource)) {
+							return;
+						}
+						mMediaPlayer.reset();
+					}
+					mMediaPlayer.reset();
+					playFile = resource;
+				}
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				File file = new File(mContext.getFilesDir() + "/sound/"+resource);
+				FileInputStream fis = new FileInputStream(file);
+				mMediaPlayer.setDataSource(fis.getFD());
+				mMediaPlayer.prepare();
+				// The descriptor may be closed once setDataSource has returned.
+				fis.close();
+				if(looping == 1)
+					mMediaPlayer.setLooping(true);
+				mMediaPlayer.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void playFromFilesDirSound(String resource) {
+			try {
+				// Reset on every call, so a new sound cuts off the one still playing.
+				xMediaPlayer.reset();
+				xMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				File file = new File(mContext.getFilesDir() + "/sound/"+resource);
+				FileInputStream fis = new FileInputStream(file);
+				xMediaPlayer.setDataSource(fis.getFD());
+				xMediaPlayer.prepare();
+				fis.close();
+				xMediaPlayer.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+		
+		public void log(String msg) {
+			Log.i(TAG, msg);
+		}
+}

@@ -1,0 +1,5 @@
+package com.zalriro.voyage.dev91;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
