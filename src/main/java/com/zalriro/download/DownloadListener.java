@@ -5,7 +5,8 @@ package com.zalriro.download;
  */
 public interface DownloadListener {
     /**
-     * Receives the saved file path and a type code; failures get only a message.
+     * Receives the saved file path and, as type, the length the server announced
+     * (Content-Length); failures get only a message.
      */
     void onSuccess(String path, int type);
 

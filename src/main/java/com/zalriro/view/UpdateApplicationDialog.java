@@ -71,12 +71,6 @@ public class UpdateApplicationDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i("screenHeight", "screenHeight=" + String.valueOf(screenHeight));
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				downloadResource();
-			}
-		}).start();
 		view = new GameView(mContext, screenWidth,screenHeight,paths.size());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth,200);
 		params.setMargins(0, screenHeight/25, 0, 0);
@@ -92,6 +86,13 @@ public class UpdateApplicationDialog extends Dialog {
 		
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear);
 		linearLayout.addView(view);
+		// 进度视图和文字就绪后再开始下载
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				downloadResource();
+			}
+		}).start();
 	}
 
 	private String createDirectory(String filePath) {
@@ -180,6 +181,10 @@ public class UpdateApplicationDialog extends Dialog {
 	
 		if(failPaths.size()>0){
 			reDownLoad(failPaths,failPaths.size());
+			// 重试10次仍失败：已提示退出，不再进入游戏
+			if (i > 9) {
+				return;
+			}
 		} 
 		try {
 			Thread.sleep(1000);

@@ -43,7 +43,7 @@ public class AnimationActivity extends Activity implements
 		{
 			mVideoView = (VideoView) findViewById(R.id.videoview);
 			String uristring = "android.resource://" + getPackageName() + "/"
-					+ R.raw.splash;
+					+ R.raw.animation;
 			mUri = Uri.parse(uristring);
 			mMediaController = new MediaController(this);
 			mMediaController.setVisibility(View.GONE);

@@ -967,7 +967,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			public void run() {
 
 				if (foreWebView.getUrl().indexOf("broken_network.html") >= 0) {
-					if (HttpUtils.isNetworkAvailable(MainActivity.this)) {
+					if (FileUtils.isNetworkConnected(MainActivity.this)) {
 						loadPage("/main");
 					}
 				} else {

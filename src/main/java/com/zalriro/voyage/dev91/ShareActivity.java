@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.zalriro.service.MainHandler;
 import com.zalriro.utils.AppUtils;
-import com.zalriro.utils.HttpUtils;
+import com.zalriro.utils.FileUtils;
 import com.zalriro.weibo.android.sdk.AccessTokenKeeper;
 import com.zalriro.weibo.android.sdk.RequestListener;
 import com.zalriro.weibo.android.sdk.StatusesAPI;
@@ -316,7 +316,7 @@ public class ShareActivity extends Activity {
 	}
 
 	private void shareContent() {
-		if (HttpUtils.isNetworkAvailable(ShareActivity.this)) {
+		if (FileUtils.isNetworkConnected(ShareActivity.this)) {
 			if (AppUtils.getString(this, "filePath") == null) {
 				showText(getString(R.string.screen_shot_not_exist));
 			} else {
