@@ -88,6 +88,12 @@ public class AppHost {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** 从登录界面（91 替身登录、护照验证）走到主界面 */
+	public static MainActivity loginToMain() {
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		return open(MainActivity.class, 10000);
+	}
+
 	/** 首次运行（Wi-Fi、空间足够）从启动动画走到主界面，边走边报告每个界面 */
 	public MainActivity walkToMain(java.io.PrintStream out) {
 		wifi();
