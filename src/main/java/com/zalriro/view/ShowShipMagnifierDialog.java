@@ -38,17 +38,13 @@ public class ShowShipMagnifierDialog extends Dialog {
 		layout.addView(name);
 
 		// 图片在客户端文件目录下，不存在时不显示
-		File file = new File(activity.getFilesDir(), shipImg.startsWith("/") ? shipImg.substring(1) : shipImg);
-		if (file.exists()) {
-			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-			if (bitmap != null) {
-				ImageView image = new ImageView(activity);
-				image.setImageBitmap(bitmap);
-				image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				// 占满剩余空间，图片随之放大
-				layout.addView(image, new LinearLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-			}
+		Bitmap bitmap = BitmapFactory.decodeFile(new File(activity.getFilesDir(), shipImg).getAbsolutePath());
+		if (bitmap != null) {
+			ImageView image = new ImageView(activity);
+			image.setImageBitmap(bitmap);
+			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			// 占满剩余空间，图片随之放大
+			layout.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		}
 
 		TextView desc = new TextView(activity);
