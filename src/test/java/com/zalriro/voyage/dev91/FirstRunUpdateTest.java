@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.VideoView;
 
-import com.nd.commplatform.NdCommplatform;
 import com.zalriro.view.UpdateApplicationDialog;
 
 import java.io.File;
@@ -24,8 +23,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,24 +35,11 @@ import org.robolectric.shadows.ShadowLog;
 
 /** 2. 首次运行（拷贝资源） 3. 更新检查 4. 更新下载。30 秒超时太慢，不测。 */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunUpdateTest {
+public class FirstRunUpdateTest extends AppTest {
 	private static final String HTML = "zh_CN/html_client/";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private AppHost host;
-
-	@Before
-	public void setUp() throws IOException {
-		NdCommplatform.reset();
-		host = new AppHost(AppHost.UPDATES); // 更新目录里有一个新文件 notice.html
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
-	}
 
 	@Test
 	public void noNetworkOrShortStorageCloses() {

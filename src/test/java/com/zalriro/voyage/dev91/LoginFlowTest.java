@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -20,46 +18,16 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** 5. 91 SDK 初始化，6. 91 登录，17. 切换帐号与退出 */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFlowTest {
-	@Rule
-	public TemporaryFolder updates = new TemporaryFolder();
-
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		NdCommplatform.reset();
-		host = new AppHost(updates.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** 应用刚启动的界面（没有时为 null） */
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
+public class LoginFlowTest extends AppTest {
 	private static String vuser() {
 		return AppUtils.getString(AppHost.context(), "91__vuser");
 	}

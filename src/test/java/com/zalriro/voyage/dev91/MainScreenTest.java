@@ -1,5 +1,6 @@
 package com.zalriro.voyage.dev91;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
@@ -36,18 +36,13 @@ import com.zalriro.view.UpdateApplicationDialog;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,35 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 7. 主界面，8. androidjs，9. 导航指针，10. 音乐音效，11. 技能动画与放大镜，12. 设置，13. 买金块，18. 游戏内更新 */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppTest {
 	private static final String APP = "http://app.game-server.example";
-
-	@Rule
-	public TemporaryFolder updates = new TemporaryFolder();
-
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		NdCommplatform.reset();
-		host = new AppHost(updates.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static String url(MainActivity main) {
 		return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static String pref(String key) {
@@ -393,16 +364,14 @@ public class MainScreenTest {
 		AppHost.wifi();
 		FileUtils.copy(main, main.getAssets().list(""), null); // SplashActivity 首次运行的复制
 		File dir = main.getFilesDir();
-		File notice = new File(updates.getRoot(), "zh_CN/html_client/notice.html");
-		notice.getParentFile().mkdirs();
-		Files.write(notice.toPath(), "<p>新公告</p>".getBytes(StandardCharsets.UTF_8));
+		File notice = new File(AppHost.UPDATES, "zh_CN/html_client/notice.html"); // 服务器上的新文件
 
 		main.updateClientResource("v2");
 		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateApplicationDialog, 10000));
 		assertTrue(AppHost.waitFor(() -> "v2".equals(FileUtils.readFromFileDir(dir, "local_resource.md5"))
 				&& String.valueOf(FileUtils.readFromFileDir(dir, "local_resource.dat")).startsWith("/zh_CN/html_client/notice.html:"), 20000));
-		assertEquals("<p>新公告</p>", new String(Files.readAllBytes(new File(dir, "zh_CN/html_client/notice.html").toPath()),
-				StandardCharsets.UTF_8));
+		assertArrayEquals(Files.readAllBytes(notice.toPath()),
+				Files.readAllBytes(new File(dir, "zh_CN/html_client/notice.html").toPath()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, shadowOf((WebView) main.findViewById(R.id.webView)).getReloadInvocations());
 	}

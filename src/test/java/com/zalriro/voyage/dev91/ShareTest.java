@@ -11,15 +11,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.nd.commplatform.NdCommplatform;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.zalriro.utils.AppUtils;
 import com.zalriro.weibo.android.sdk.AccessTokenKeeper;
 
 import java.io.File;
-import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 14. 菜单分享  15. 微博频道  16. 发微博 */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends AppTest {
 
-	private AppHost host;
 	private MainActivity main;
 
 	@Before
-	public void setUp() throws IOException {
-		NdCommplatform.reset();
+	public void resetWeibo() {
 		WeiboAuth.setAccount("weibo_user");
 		WeiboAuth.setNextOutcome(null);
-		host = new AppHost(AppHost.UPDATES);
-	}
-
-	@After
-	public void tearDown() {
-		host.server.stop();
 	}
 
 	private static Context ctx() {
