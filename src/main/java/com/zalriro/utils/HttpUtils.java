@@ -21,27 +21,13 @@ public class HttpUtils {
 	 * GET请求，返回内容，失败时返回null
 	 */
 	public static String doGet(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			return readBody(conn);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return request(url, null);
 	}
 
 	/**
 	 * POST表单，返回内容，失败时返回null
 	 */
 	public static String doPost(List<NameValuePair> params, String url) {
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder form = new StringBuilder();
 			for (NameValuePair param : params) {
@@ -52,17 +38,28 @@ public class HttpUtils {
 				form.append("=");
 				form.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			}
-			byte[] data = form.toString().getBytes("UTF-8");
+			return request(url, form.toString().getBytes("UTF-8"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
+	// form为null时GET，否则POST表单
+	private static String request(String url, byte[] form) {
+		HttpURLConnection conn = null;
+		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(data);
-			out.close();
+			if (form != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				out.write(form);
+				out.close();
+			}
 			return readBody(conn);
 		} catch (Exception e) {
 			e.printStackTrace();
