@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import com.zalriro.utils.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -76,11 +78,12 @@ public class MusicService {
 		}
 
 		/**
-		 * Unlike stop, keeps position as it is.
+		 * Like stop, resets position, so resume does not restart a stopped player.
 		 */
 		public void stopMusic() {
 			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) { 
 				mMediaPlayer.stop();
+				position = 0;
 			}
 		}
 		/**
@@ -88,6 +91,7 @@ public class MusicService {
 		 * @param looping 1表示循环播放，其他值表示单次播放
 		 */
 		public void playFromFilesDir(String resource, int looping) {
+			FileInputStream fis = null;
 			try {
 				// First call only records the name; later, a file already playing is left alone,
 				// else the player is reset for a new source.
@@ -105,7 +109,7 @@ public class MusicService {
 				}
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				File file = new File(mContext.getFilesDir() + "/sound/"+resource);
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				mMediaPlayer.setDataSource(fis.getFD());
 				mMediaPlayer.prepare();
 				// The descriptor may be closed once setDataSource has returned.
@@ -115,22 +119,25 @@ public class MusicService {
 				mMediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				FileUtils.closeQuietly(fis);
 			}
 		}
 
 		public void playFromFilesDirSound(String resource) {
+			FileInputStream fis = null;
 			try {
 				// Reset on every call, so a new sound cuts off the one still playing.
 				xMediaPlayer.reset();
 				xMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				File file = new File(mContext.getFilesDir() + "/sound/"+resource);
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				xMediaPlayer.setDataSource(fis.getFD());
 				xMediaPlayer.prepare();
 				fis.close();
 				xMediaPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				FileUtils.closeQuietly(fis);
 			}
 
 		}

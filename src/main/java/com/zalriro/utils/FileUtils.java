@@ -8,6 +8,8 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,12 +30,14 @@ public class FileUtils {
 	 * @param savepath
 	 */
 	public static void copyFile(Context mContext, String srcName, String savepath){
+	       InputStream input = null;
+	       FileOutputStream output = null;
 	       try {
 	           Log.i("copyFile", "copyFile1="+srcName);
 	           Log.i("savepath","savepath1="+savepath);
-	           InputStream input = mContext.getResources().getAssets().open(srcName);
+	           input = mContext.getResources().getAssets().open(srcName);
 	           BufferedInputStream inBuff = new BufferedInputStream(input);
-	           FileOutputStream output = new FileOutputStream(savepath);
+	           output = new FileOutputStream(savepath);
 	           BufferedOutputStream outBuff = new BufferedOutputStream(output);
 	           byte[] b = new byte[1024];
 	           int len = 0;
@@ -49,8 +53,23 @@ public class FileUtils {
 	           input.close();
 	       }catch (Exception e) {
 	           e.printStackTrace();
+	           closeQuietly(input);
+	           closeQuietly(output);
 	       }
 	   }
+
+	/**
+	 * 出错时关闭已打开的流
+	 */
+	public static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	public static void copy(Context mContext, String[] files, String path){
 		try {
@@ -87,7 +106,7 @@ public class FileUtils {
 		   try{
 		           File file = new File( path + "/" + fileName);              
 		       InputStream in = new FileInputStream( file );
-		       StringBuffer readfromFileDir = new StringBuffer();
+		       ByteArrayOutputStream readfromFileDir = new ByteArrayOutputStream();
 		       byte buffer[] = new byte[1024];
 		       int len = -1;
 		     
@@ -95,7 +114,7 @@ public class FileUtils {
 		  
 		       while ( ( len = in.read(buffer) ) != -1 )       
 		       {           
-		        readfromFileDir.append(new String(buffer,0,len));
+		        readfromFileDir.write(buffer, 0, len); // 整体解码，多字节字符不会被1024字节的块切坏
 		       }
 		       in.close();
 		       return readfromFileDir.toString();
@@ -169,7 +188,9 @@ public class FileUtils {
 			File file = new File(fileName);
 			if(file.exists()){
 				InputStream in = new FileInputStream(file);
-				return in.available();
+				int length = in.available();
+				in.close();
+				return length;
 			}
 		}
         catch (FileNotFoundException e) {

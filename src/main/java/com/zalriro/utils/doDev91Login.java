@@ -13,6 +13,8 @@ import com.nd.commplatform.NdMiscCallbackListener;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class doDev91Login {
 
 	private Activity mActivity;
@@ -40,7 +42,8 @@ public class doDev91Login {
 			@Override
 			public void run() {
 				try {
-					String url = "http://passport.example/passport/getuserjson?source=91&uin=" + uin + "&session_id=" + sessionId_str;
+					String url = "http://passport.example/passport/getuserjson?source=91&uin=" + URLEncoder.encode(uin, "UTF-8")
+							+ "&session_id=" + URLEncoder.encode(sessionId_str, "UTF-8");
 					String result = HttpUtils.doGet(url);
 					JSONObject json = new JSONObject(result);
 					Log.i("91 json", "91 json=" + json);
@@ -64,6 +67,8 @@ public class doDev91Login {
 						showText("服务器出错，请重试");
 				} catch (Exception e) {
 					e.printStackTrace();
+					showText("服务器出错，请重试");
+					loginFailure();
 				}
 			}
 		}).start();

@@ -52,6 +52,7 @@ public class updateClientSource {
 				}
 			}
 		};
+		progressTimer.schedule(timerTask, 30000); // 先排好超时，下载成功时才能取消
 		new Thread(new Runnable() {
 			
 			@Override
@@ -67,6 +68,7 @@ public class updateClientSource {
 									Log.i("md5", "dl md5 success");
 		                       	   	last_md5 = FileUtils.readFromFileDir(mActivity.getFilesDir(), "resource.md5");
 		                       	   	loadingMd5 = true;
+		                       	   	progressTimer.cancel();
 		                       	   	updateClientResource(last_md5);
 		                       	   	
 		                          } else {
@@ -90,7 +92,6 @@ public class updateClientSource {
 				}
 			}
 		}).start();
-		progressTimer.schedule(timerTask, 30000);
 	}
 	
 	public void promptLogOut(){
@@ -148,6 +149,7 @@ public class updateClientSource {
 				}
 			}
 		};
+		progressTimer.schedule(timerTask, 30000); // 先排好超时，下载成功时才能取消
 		new Thread(new Runnable() {
 			
 			@Override
@@ -162,6 +164,7 @@ public class updateClientSource {
 							if(!datOutTime){
                             	 if(FileUtils.getFileLength(path) == fileLength){
                             		 loadingDat = true;
+                            		 progressTimer.cancel();
                             		 checkFileAndUpdate();
                             	 } else {
                             		 if(!loadingDat && !promptShowing)
@@ -184,7 +187,6 @@ public class updateClientSource {
 				}
 			}
 		}).start();
-		progressTimer.schedule(timerTask, 30000);
 	}
 	
 	/** 第四步：检测资源文件版本（resource.dat）*/

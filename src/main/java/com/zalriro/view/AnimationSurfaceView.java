@@ -57,6 +57,7 @@ public class AnimationSurfaceView extends SurfaceView implements SurfaceHolder.C
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		flag = true; // 重建 Surface 时接着画
 		thread = new Thread(this);
 		thread.start(); //开启线程
 	}

@@ -164,6 +164,7 @@ public class UpdateApplicationDialog extends Dialog {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							failPaths.put(oldEntry.getKey(), oldEntry.getValue()); // 读不出校验值也算失败
 						};
 					}
 					@Override
@@ -176,6 +177,7 @@ public class UpdateApplicationDialog extends Dialog {
 				});
 			}catch (Exception e) {
 				e.printStackTrace();
+				failPaths.put(oldEntry.getKey(), oldEntry.getValue()); // 记录下载失败的地址
 			}
 		}
 	

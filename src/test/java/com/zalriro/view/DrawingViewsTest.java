@@ -82,7 +82,7 @@ public class DrawingViewsTest {
 	}
 
 	@Test
-	public void surfaceViewDrawsFramesOfTheDrawableAndWraps() {
+	public void surfaceViewDrawsFramesOfTheDrawableAndWraps() throws InterruptedException {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(96, 32, Bitmap.Config.ARGB_8888));
 		// 宿主的那一份：给出可画的 Surface
 		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -105,6 +105,13 @@ public class DrawingViewsTest {
 		view.surfaceDestroyed(holder);
 		assertEquals(List.of(0, 1, 2, 0), frames.subList(0, 4));
 		assertTrue(description(canvas).contains("drawable/destory at (-64,0)")); // 第 3 帧取自图片 x=64 处
+
+		// Surface 重建（应用回到前台）后接着画
+		Thread.sleep(400); // 旧线程画完最后一帧后结束
+		int drawn = frames.size();
+		view.surfaceCreated(holder);
+		assertTrue(AppHost.waitFor(() -> frames.size() >= drawn + 2, 5000));
+		view.surfaceDestroyed(holder);
 	}
 
 	/** 画一遍，返回小船（唯一画在 y=0 的图片）的 x */

@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Vibrator;
@@ -189,7 +191,18 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// 带 androidjs 的 WebView 只打开游戏自己的页面，外站链接交给浏览器
+				Uri uri = Uri.parse(url);
+				String host = uri.getHost();
+				if (host != null && (host.equals("game-server.example") || host.endsWith(".game-server.example"))) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
 			}
 
@@ -475,6 +488,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mainHandler.removeCallbacks(resumeWorkAfterUnlock);
 		if (mMusicService != null) {
 			mMusicService.pause();
 		}
@@ -507,14 +521,25 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		}
 	}
 
+	/** 屏幕解锁后继续 onResumeWork */
+	private final Runnable resumeWorkAfterUnlock = new Runnable() {
+		@Override
+		public void run() {
+			onResumeWork();
+		}
+	};
+
 	private void onResumeWork() {
 		if (isAppForeground) {
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(attrs);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-			// 等待屏幕解锁
-			while (isScreenLocked(MainActivity.this));
+			// 等待屏幕解锁：锁屏时稍后再试，不阻塞主线程
+			if (isScreenLocked(MainActivity.this)) {
+				mainHandler.postDelayed(resumeWorkAfterUnlock, 500);
+				return;
+			}
 			SCREEN_ON = true;
 			if (mMusicService != null) {
 				mMusicService.resume();
@@ -1498,7 +1523,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			}
 		}
 		if (getString("__rgsid") != null && getString("__selsv") != null) {
-			path = path + "&__rgsid=" + getString("__rgsid");
+			path = path + (path.indexOf("?") >= 0 ? "&" : "?") + "__rgsid=" + getString("__rgsid");
 			path = path + "&__selsv=" + getString("__selsv");
 		}
 		foreWebView.loadUrl(buildUrl("http://app.game-server.example" + path));

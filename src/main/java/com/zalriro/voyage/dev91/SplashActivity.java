@@ -116,8 +116,10 @@ public class SplashActivity extends Activity {
 						}
 					});
 				} catch (IOException e) {
-					// On failure the progress dialog stays up and the flag stays false.
+					// On failure the flag stays false, so the copy is retried on the next launch;
+					// the failure prompt exits.
 					e.printStackTrace();
+					xupdateClientSource.promptLogOut();
 				}
 			}
 		}).start();
@@ -154,7 +156,7 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
+	protected synchronized void onResume() {
 		super.onResume();
 		if (runInBackground) {
 			runInBackground = false;
@@ -168,7 +170,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * 进入游戏大厅
 	 */
-	public void enterGame() {
+	public synchronized void enterGame() {
 		// Set before the check so a call made while stopped is replayed by onResume.
 		updateFinished = true;
 		if (!runInBackground) {

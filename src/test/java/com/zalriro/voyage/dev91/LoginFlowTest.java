@@ -39,15 +39,26 @@ public class LoginFlowTest extends AppTest {
 		assertTrue(start.isFinishing());
 	}
 
+	/** 替身通行证按 uin 和 session_id 算出的 __vuser */
+	private static String passportVuser(String uin, String sessionId) throws Exception {
+		String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+				.digest((uin + ":" + sessionId).getBytes(StandardCharsets.UTF_8))));
+		return "91_" + uin + "_" + hash.substring(0, 16);
+	}
+
 	@Test
 	public void loginIsCheckedByPassportThenOpensMain() throws Exception {
 		MainActivity main = AppHost.loginToMain();
-		// 替身通行证按 uin 和 session_id 算出 __vuser
 		NdCommplatform sdk = NdCommplatform.getInstance();
-		String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-				.digest((sdk.getLoginUin() + ":" + sdk.getSessionId()).getBytes(StandardCharsets.UTF_8))));
-		assertEquals("91_91001_" + hash.substring(0, 16), vuser());
+		assertEquals(passportVuser(sdk.getLoginUin(), sdk.getSessionId()), vuser());
 		assertFalse(main.isFinishing());
+
+		// session_id 原样送到通行证，& + 空格不会切断或改变它
+		NdCommplatform.getInstance().setNextLoginCode(-102);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		new doDev91Login(login).ifLoginSuccess(NdCommplatform.STAND_IN_UIN, "a+b&c d");
+		assertTrue(AppHost.waitFor(login::isFinishing, 10000));
+		assertEquals(passportVuser(NdCommplatform.STAND_IN_UIN, "a+b&c d"), vuser());
 	}
 
 	@Test
@@ -72,6 +83,14 @@ public class LoginFlowTest extends AppTest {
 		assertTrue(AppHost.waitFor(login::isFinishing, 10000));
 		assertEquals("登录验证失败，缺少uin或session_id", ShadowToast.getTextOfLatestToast());
 		assertNull(vuser());
+		assertNull(started());
+
+		// 通行证连不上：提示后结束，不会一直停在登录界面
+		host.server.stop();
+		LoginActivity unreachable = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		new doDev91Login(unreachable).ifLoginSuccess(NdCommplatform.STAND_IN_UIN, "s1");
+		assertTrue(AppHost.waitFor(unreachable::isFinishing, 20000));
+		assertEquals("服务器出错，请重试", ShadowToast.getTextOfLatestToast());
 		assertNull(started());
 	}
 

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
@@ -123,6 +125,22 @@ public class MainScreenTest extends AppTest {
 		main.reload();
 		idle();
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
+	public void gameLinksStayInTheWebViewForeignLinksOpenTheBrowser() {
+		MainActivity main = AppHost.loginToMain();
+		WebView web = main.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, APP + "/dock"));
+		assertEquals(APP + "/dock", url(main));
+
+		// 外站页面不能拿到 androidjs：不在 WebView 里打开
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://evil.example/steal"));
+		assertEquals(APP + "/dock", url(main));
+		Intent browser = started();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://evil.example/steal", browser.getDataString());
 	}
 
 	@Test
@@ -285,15 +303,33 @@ public class MainScreenTest extends AppTest {
 		assertTrue(music.isPlaying() && music.isLooping());
 		assertTrue(effect.isPlaying());
 
-		// 离开屏幕时暂停，回来时接着放
+		// 离开屏幕时暂停，回来时接着放；锁屏时回来，解锁后才接着放，主线程不空转
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Instrumentation instrumentation = new Instrumentation();
 		instrumentation.callActivityOnPause(main);
 		assertFalse(music.isPlaying());
+		KeyguardManager keyguard = main.getSystemService(KeyguardManager.class);
+		shadowOf(keyguard).setinRestrictedInputMode(true);
+		Thread unlockLater = new Thread(() -> { // 主线程空转时也能结束：这时下面的断言失败
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			shadowOf(keyguard).setinRestrictedInputMode(false);
+		});
+		unlockLater.start();
 		instrumentation.callActivityOnResume(main);
+		assertFalse(music.isPlaying());
+		unlockLater.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(music.isPlaying());
 
+		// 停掉后，离开再回来也不再放（停止的播放器不能 seekTo）
 		main.musicStops();
+		assertFalse(music.isPlaying());
+		shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
 		assertFalse(music.isPlaying());
 	}
 
