@@ -43,7 +43,7 @@ public class GameView extends View {
 	private int margin = 12;
 	private int top = 10;
 	
-	public GameView(Activity context, int width,int hight,int bar) {
+	public GameView(Activity context, int width,int height,int bar) {
 		super(context);
 		mcontext = context;
 		loadResource();

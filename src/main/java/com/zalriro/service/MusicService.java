@@ -17,7 +17,7 @@ public class MusicService {
 	 /**
 	  * Separate player used by playFromFilesDirSound, so its sounds never stop the main track.
 	  */
-	 private MediaPlayer xMediaPlayer;
+	 private MediaPlayer mSoundPlayer;
 	 private int position = 0;
 	 private String playFile;
 	 private Context mContext;
@@ -25,7 +25,7 @@ public class MusicService {
 	 public MusicService(Context ctx){
 		 mContext = ctx;
 		 mMediaPlayer = new MediaPlayer();
-		 xMediaPlayer = new MediaPlayer();
+		 mSoundPlayer = new MediaPlayer();
 		 playFile = null;
 	 }
 	 
@@ -66,9 +66,9 @@ public class MusicService {
 		 * 释放播放音乐
 		 */
 		public void release() { 
-			if (xMediaPlayer != null) {
-				xMediaPlayer.release();
-				xMediaPlayer = null;
+			if (mSoundPlayer != null) {
+				mSoundPlayer.release();
+				mSoundPlayer = null;
 			}
 			
 			if (mMediaPlayer != null) {
@@ -127,14 +127,14 @@ public class MusicService {
 			FileInputStream fis = null;
 			try {
 				// Reset on every call, so a new sound cuts off the one still playing.
-				xMediaPlayer.reset();
-				xMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mSoundPlayer.reset();
+				mSoundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				File file = new File(mContext.getFilesDir() + "/sound/"+resource);
 				fis = new FileInputStream(file);
-				xMediaPlayer.setDataSource(fis.getFD());
-				xMediaPlayer.prepare();
+				mSoundPlayer.setDataSource(fis.getFD());
+				mSoundPlayer.prepare();
 				fis.close();
-				xMediaPlayer.start();
+				mSoundPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 				FileUtils.closeQuietly(fis);

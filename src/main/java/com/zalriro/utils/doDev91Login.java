@@ -29,7 +29,7 @@ public class doDev91Login {
 	 * 91登录
 	 */
 	public void doLogin(){
-		NdCommplatform.getInstance().ndLogin(mActivity, new mOnLoginProcessListener());
+		NdCommplatform.getInstance().ndLogin(mActivity, new LoginProcessListener());
 	}
 	
 	/**
@@ -122,11 +122,11 @@ public class doDev91Login {
 			((MainActivity)mActivity).onExit();
 	}
 	
-	public final class mOnLoginProcessListener implements NdMiscCallbackListener.OnLoginProcessListener {
+	public final class LoginProcessListener implements NdMiscCallbackListener.OnLoginProcessListener {
 
 		@Override
-		public void finishLoginProcess(int arg0) {
-			switch (arg0) {
+		public void finishLoginProcess(int code) {
+			switch (code) {
 				case 0: // 登陆成功
 					if(!TextUtils.isEmpty(NdCommplatform.getInstance().getLoginUin()) && !TextUtils.isEmpty(NdCommplatform.getInstance().getSessionId())){
 						ifLoginSuccess(NdCommplatform.getInstance().getLoginUin(), NdCommplatform.getInstance().getSessionId());

@@ -23,7 +23,7 @@ public class LoadingView extends View implements Runnable {
 	Bitmap leftBitmap;
 	Bitmap rightBitmap;
 	Bitmap lineBitmap;
-	Bitmap SeawaterBitmap;
+	Bitmap seawaterBitmap;
 
 	public LoadingView(Context context) {
 
@@ -36,7 +36,7 @@ public class LoadingView extends View implements Runnable {
 		leftBitmap = getImageFromAssetsFile("pro_left.png");
 		rightBitmap = getImageFromAssetsFile("pro_right.png");
 		lineBitmap = getImageFromAssetsFile("pro_over_line.png");
-		SeawaterBitmap = getImageFromAssetsFile("pro_over.png");
+		seawaterBitmap = getImageFromAssetsFile("pro_over.png");
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -100,7 +100,7 @@ public class LoadingView extends View implements Runnable {
 				canvas.drawBitmap(lineBitmap, 29 + i * 18, 10, null);
 			}
 		}
-		canvas.drawBitmap(SeawaterBitmap, src3, dst3, null);
+		canvas.drawBitmap(seawaterBitmap, src3, dst3, null);
 		Bitmap shipBitmap = getImageFromAssetsFile("load_ship.png");
 		canvas.drawBitmap(shipBitmap, 29 + shipMobile, 0, null);
 

@@ -35,8 +35,8 @@ public class UpdateApplicationDialog extends Dialog {
 
 	public static final String TAG = UpdateApplicationDialog.class.getSimpleName();
 	private Activity mContext;
-	private FileDownloader xFileDownloader;
-	private UpdateListener xUpdateListener;
+	private FileDownloader mFileDownloader;
+	private UpdateListener mUpdateListener;
 	private Map<String, String> paths;
 	private GameView view;
 	private int loadedCount = 0;
@@ -47,12 +47,12 @@ public class UpdateApplicationDialog extends Dialog {
 	// 重复下载独立出来的变量
 	private Map<String, String> failPaths; // 下载失败的临时目录
 	private Map<String, String> addfailPaths; // 重新下载成功的地址
-	private int i = 0;
+	private int retryCount = 0;
 	private MainHandler mainhandler;
-	private updateClientSource xupdateClientSource;
+	private updateClientSource mUpdateClientSource;
 
 	public UpdateApplicationDialog(Activity context, Map<String, String> path,
-			UpdateListener xUpdateListener, MainHandler mainHandler) {
+			UpdateListener updateListener, MainHandler mainHandler) {
 		super(context, R.style.update_Dialog);
 		this.mContext = context;
 		this.paths = path;
@@ -60,11 +60,11 @@ public class UpdateApplicationDialog extends Dialog {
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
-		this.xUpdateListener = xUpdateListener;
+		this.mUpdateListener = updateListener;
 		failPaths = new HashMap<String, String>();
 		addfailPaths = new HashMap<String, String>();
 		this.mainhandler = mainHandler;
-		this.xupdateClientSource = new updateClientSource(mContext);
+		this.mUpdateClientSource = new updateClientSource(mContext);
 	}
 
 	@Override
@@ -132,13 +132,13 @@ public class UpdateApplicationDialog extends Dialog {
 			}
 			 
 			try {
-				xFileDownloader = new FileDownloader(downloadUrl, new File(dir));
-				xFileDownloader.download(new DownloadListener() {
+				mFileDownloader = new FileDownloader(downloadUrl, new File(dir));
+				mFileDownloader.download(new DownloadListener() {
 					@Override
-					public void onSuccess(String str, int arg1) {
+					public void onSuccess(String savePath, int length) {
 						try { 
 							String downloadMd5 = MD5Utils
-									.fileMD5(str);
+									.fileMD5(savePath);
 							if (downloadMd5.equals(oldEntry.getValue())) {
 								Log.i("success", "successdown=" + dir);
 								if (loadedCount < paths.size()) {
@@ -168,7 +168,7 @@ public class UpdateApplicationDialog extends Dialog {
 						};
 					}
 					@Override
-					public void onFailure(String arg0) {
+					public void onFailure(String msg) {
 						if (!failPaths.containsKey(oldEntry.getKey())) {
 							failPaths.put(oldEntry.getKey(),
 									oldEntry.getValue());
@@ -184,7 +184,7 @@ public class UpdateApplicationDialog extends Dialog {
 		if(failPaths.size()>0){
 			reDownLoad(failPaths,failPaths.size());
 			// 重试10次仍失败：已提示退出，不再进入游戏
-			if (i > 9) {
+			if (retryCount > 9) {
 				return;
 			}
 		} 
@@ -193,7 +193,7 @@ public class UpdateApplicationDialog extends Dialog {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		xUpdateListener.onUpdateSuccess(); 
+		mUpdateListener.onUpdateSuccess(); 
 	}
    
 	/**
@@ -201,7 +201,7 @@ public class UpdateApplicationDialog extends Dialog {
 	 * @param path
 	 */
 	public void reDownLoad(final Map<String, String> path, final int paths_size) {
-		Log.i("ii", "ii=" + String.valueOf(i));
+		Log.i("ii", "ii=" + String.valueOf(retryCount));
 		Log.i("errorMd5Paths", "errorMd5Paths.size=" + String.valueOf(path.size()));
 		for (final Map.Entry<String, String> oldEntry : path.entrySet()) {
 			if (!oldEntry.getKey().contains("/")) { 
@@ -215,12 +215,12 @@ public class UpdateApplicationDialog extends Dialog {
 			}
 
 			try {
-				xFileDownloader = new FileDownloader(downloadUrl, new File(dir));
-				xFileDownloader.download(new DownloadListener() {
+				mFileDownloader = new FileDownloader(downloadUrl, new File(dir));
+				mFileDownloader.download(new DownloadListener() {
 					@Override
-					public void onSuccess(String str, int arg1) {
+					public void onSuccess(String savePath, int length) {
 						try {
-							String downloadMd5 = MD5Utils.fileMD5(str);
+							String downloadMd5 = MD5Utils.fileMD5(savePath);
 							if (downloadMd5.equals(oldEntry.getValue())) {
 								if (loadedCount < paths.size()) {
 									loadedCount++;
@@ -243,18 +243,18 @@ public class UpdateApplicationDialog extends Dialog {
 						}
 					}
 					@Override
-					public void onFailure(String arg0) {
+					public void onFailure(String msg) {
 					}
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		i = i + 1;
+		retryCount = retryCount + 1;
 		if (addfailPaths.size() < paths_size) {
 			// 进行第二次更新 每次更新后清除加载失败的临时资源地址，设置重复次数达到10（设定）次不在效重复访问。
-			if (i > 9) {
-				xupdateClientSource.promptLogOut();
+			if (retryCount > 9) {
+				mUpdateClientSource.promptLogOut();
 			} else {
 				// 更新的path资源
 				if (addfailPaths.size() > 0) {

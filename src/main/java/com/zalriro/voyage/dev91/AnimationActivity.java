@@ -111,10 +111,10 @@ public class AnimationActivity extends Activity implements
 	 
 	public void enterGame(){
 		intoSplash = true;
-    	      Intent xIntent = new Intent();
-    	      xIntent.setClass(this, SplashActivity.class);
+    	      Intent intent = new Intent();
+    	      intent.setClass(this, SplashActivity.class);
     	      
-    	      startActivity(xIntent);
+    	      startActivity(intent);
     	      finish();
     }
     public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -67,8 +67,8 @@ public class LoginActivity extends Activity {
 		loginSuccess = true;
 		if (!runInBackground) {
 			Log.i("91 start","91 start to login enterGame");
-			Intent xIntent = new Intent(this, com.zalriro.voyage.dev91.MainActivity.class);
-			startActivity(xIntent);
+			Intent intent = new Intent(this, com.zalriro.voyage.dev91.MainActivity.class);
+			startActivity(intent);
 			finish();
 		}
 	}

@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	private Button currentButton;
 	private ShowProgressDialog mShowProgressDialog;// 进度条
 	private SelfScrollView mHorizontalScrollView;
-	private boolean SCREEN_ON = false;
+	private boolean screenOn = false;
 	private MusicService mMusicService;
 	private Vibrator vibrator;
 	private boolean isScrollable = true;
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	private boolean isSwitchAccount = false;
 	private boolean sharing = false;
 	private boolean isAppForeground = true;
-	private updateClientSource xupdateClientSource;
+	private updateClientSource mUpdateClientSource;
 
 	private boolean loadMainPage = false;
 	private String loadingUrl;
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		mdoDev91Login = new doDev91Login(MainActivity.this);
 		collectionInfo = new CollectionInfo(MainActivity.this);
 		mShowProgressDialog = new ShowProgressDialog(MainActivity.this);
-		xupdateClientSource = new updateClientSource(MainActivity.this);
+		mUpdateClientSource = new updateClientSource(MainActivity.this);
 
 		getDeviceInfo();
 		init();
@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 	@JavascriptInterface
 	public void vibrate() {
-		if (SCREEN_ON) {
+		if (screenOn) {
 			try {
 				if (vibrator == null) {
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		if (mMusicService != null) {
 			mMusicService.pause();
 		}
-		SCREEN_ON = false;
+		screenOn = false;
 		if (mShowProgressDialog != null && mShowProgressDialog.isShowing()) {
 			mShowProgressDialog.dismiss();
 		}
@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				mainHandler.postDelayed(resumeWorkAfterUnlock, 500);
 				return;
 			}
-			SCREEN_ON = true;
+			screenOn = true;
 			if (mMusicService != null) {
 				mMusicService.resume();
 			}
@@ -557,7 +557,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	protected void onStop() {
 		super.onStop();
 
-		SCREEN_ON = false;
+		screenOn = false;
 		if (vibrator != null) {
 			vibrator.cancel();
 			vibrator = null;
@@ -594,17 +594,17 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 		final ImageView iv = (ImageView) view.findViewById(R.id.arrows);
 
-		final TranslateAnimation scaleAnimation = new TranslateAnimation(8.0f, 0.1f, -18.0f, 0.1f);
-		scaleAnimation.setDuration(400);
-		scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-		scaleAnimation.setFillEnabled(true);
-		scaleAnimation.setFillAfter(true);
+		final TranslateAnimation translateAnimation = new TranslateAnimation(8.0f, 0.1f, -18.0f, 0.1f);
+		translateAnimation.setDuration(400);
+		translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+		translateAnimation.setFillEnabled(true);
+		translateAnimation.setFillAfter(true);
 
-		final TranslateAnimation scaleAnimation2 = new TranslateAnimation(0.1f, 8.0f, 0.1f, -18.0f);
-		scaleAnimation2.setFillEnabled(true);
-		scaleAnimation2.setFillAfter(true);
-		scaleAnimation2.setDuration(400);
-		scaleAnimation2.setInterpolator(new AccelerateDecelerateInterpolator());
+		final TranslateAnimation translateAnimation2 = new TranslateAnimation(0.1f, 8.0f, 0.1f, -18.0f);
+		translateAnimation2.setFillEnabled(true);
+		translateAnimation2.setFillAfter(true);
+		translateAnimation2.setDuration(400);
+		translateAnimation2.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
@@ -620,19 +620,19 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (animation == scaleAnimation2) {
-					iv.startAnimation(scaleAnimation);
+				if (animation == translateAnimation2) {
+					iv.startAnimation(translateAnimation);
 				}
-				if (animation == scaleAnimation) {
-					iv.startAnimation(scaleAnimation2);
+				if (animation == translateAnimation) {
+					iv.startAnimation(translateAnimation2);
 				}
 			}
 		};
 
-		scaleAnimation.setAnimationListener(animationListener);
-		scaleAnimation2.setAnimationListener(animationListener);
+		translateAnimation.setAnimationListener(animationListener);
+		translateAnimation2.setAnimationListener(animationListener);
 
-		iv.startAnimation(scaleAnimation);
+		iv.startAnimation(translateAnimation);
 
 		mPopupWindow.showAsDropDown(anchor, anchor.getWidth() * 5 / 8, -anchor.getHeight() * 3 / 2);
 
@@ -939,7 +939,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 	@JavascriptInterface
 	public void playMusic(final String fileName, final int flag) {
-		if (SCREEN_ON) {
+		if (screenOn) {
 			if (mMusicService == null) {
 				mMusicService = new MusicService(MainActivity.this);
 			}
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 	@JavascriptInterface
 	public void playSound(final String fileName) {
-		if (SCREEN_ON) {
+		if (screenOn) {
 			if (mMusicService == null) {
 				mMusicService = new MusicService(MainActivity.this);
 			}
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	@JavascriptInterface
 	public void updateClientResource(final String curVersion) {
 		if (!TextUtils.isEmpty(curVersion)) {
-			xupdateClientSource.updateClientResource(curVersion);
+			mUpdateClientSource.updateClientResource(curVersion);
 		}
 	}
 
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							FileUtils.updateLocalMd5(getFilesDir(), xupdateClientSource.curVersion);
+							FileUtils.updateLocalMd5(getFilesDir(), mUpdateClientSource.curVersion);
 							FileUtils.updateLocalResource(getFilesDir());
 						}
 					}).start();
@@ -1095,8 +1095,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
        
 		mOnPayProcessListener = new NdMiscCallbackListener.OnPayProcessListener() {
 			@Override
-			public void finishPayProcess(int arg0) {
-				switch (arg0) {
+			public void finishPayProcess(int code) {
+				switch (code) {
 				case 0:// 购买成功
 					alertMessage("\u8d2d\u4e70\u6210\u529f,\u60a8\u7684\u91d1\u5757\u5c06\u57285\u5206\u949f\u5185\u5230\u8d26");
 					break;
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		builder.setPositiveButton(getString(R.string.str_login91), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				dev91Service.ndLogin(MainActivity.this, new mOnLoginProcessListener());
+				dev91Service.ndLogin(MainActivity.this, new LoginProcessListener());
 			}
 		});
 		builder.setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		}
 
 		mShowProgressDialog = null;
-		xupdateClientSource.setPromptShowing(true);
+		mUpdateClientSource.setPromptShowing(true);
 
 		if (!TextUtils.isEmpty(getString("91__vuser"))) {
 			removeString("91__vuser");
@@ -1569,7 +1569,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	public final class mOnLoginProcessListener implements NdMiscCallbackListener.OnLoginProcessListener {
+	public final class LoginProcessListener implements NdMiscCallbackListener.OnLoginProcessListener {
 
         @Override
         public void finishLoginProcess(int code) {

@@ -33,8 +33,8 @@ import java.util.Map;
 public class SplashActivity extends Activity {
 	private WebView webView = null;
 
-	private updateClientSource xupdateClientSource;
-	private SharedPreferences xSharedPreferences;
+	private updateClientSource mUpdateClientSource;
+	private SharedPreferences mSharedPreferences;
 	private boolean updateFinished = false;
 	/**
 	 * Defaults until onCreate reads the display metrics; static, so the last instance's values
@@ -42,7 +42,7 @@ public class SplashActivity extends Activity {
 	 */
 	public static int screenWidth = 480;
 	public static int screenHeight = 800;
-	private MainHandler xMainHandler;
+	private MainHandler mMainHandler;
 	private ShowProgressDialog mShowProgressDialog;
 	private UpdateApplicationDialog updateDialog;
 	/**
@@ -60,12 +60,12 @@ public class SplashActivity extends Activity {
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
-		xSharedPreferences = getSharedPreferences("voyage", Activity.MODE_PRIVATE);
-		Boolean isCopyed = Boolean.valueOf(xSharedPreferences.getBoolean("isCopyed", false));
+		mSharedPreferences = getSharedPreferences("voyage", Activity.MODE_PRIVATE);
+		Boolean isCopyed = Boolean.valueOf(mSharedPreferences.getBoolean("isCopyed", false));
 
-		xMainHandler = new MainHandler(this);
+		mMainHandler = new MainHandler(this);
 		mShowProgressDialog = new ShowProgressDialog(SplashActivity.this);
-		xupdateClientSource = new updateClientSource(this);
+		mUpdateClientSource = new updateClientSource(this);
 		copyFileFromAsset();
 	}
 
@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
 	private void copyFileFromAsset() {
 		// Set only after a copy completes without IOException, so a failed copy is retried on the
 		// next launch.
-		Boolean isCopyed = xSharedPreferences.getBoolean("isCopyed", false);
+		Boolean isCopyed = mSharedPreferences.getBoolean("isCopyed", false);
 
 		if (FileUtils.isNetworkConnected(SplashActivity.this)) {
 			if (!isCopyed) {
@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
 					startCopyFile();
 				}
 			} else {
-				xupdateClientSource.downLoadmd5Resource();
+				mUpdateClientSource.downLoadmd5Resource();
 			}
 		} else {
 			SplashActivity.super.findViewById(R.id.splashWebview).setBackgroundResource(R.drawable.page_background);
@@ -105,21 +105,21 @@ public class SplashActivity extends Activity {
 					// Lists the asset root and copies it all before the flag is saved.
 					String[] fileName = getAssets().list("");
 					FileUtils.copy(getApplicationContext(), fileName, null);
-					xSharedPreferences.edit().putBoolean("isCopyed", true).commit();
-					// Dialog and download work is posted through xMainHandler instead of running
+					mSharedPreferences.edit().putBoolean("isCopyed", true).commit();
+					// Dialog and download work is posted through mMainHandler instead of running
 					// on the copy thread.
-					xMainHandler.post(new Runnable() {
+					mMainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							hideProgressDialog();
-							xupdateClientSource.downLoadmd5Resource();
+							mUpdateClientSource.downLoadmd5Resource();
 						}
 					});
 				} catch (IOException e) {
 					// On failure the flag stays false, so the copy is retried on the next launch;
 					// the failure prompt exits.
 					e.printStackTrace();
-					xupdateClientSource.promptLogOut();
+					mUpdateClientSource.promptLogOut();
 				}
 			}
 		}).start();
@@ -174,9 +174,9 @@ public class SplashActivity extends Activity {
 		// Set before the check so a call made while stopped is replayed by onResume.
 		updateFinished = true;
 		if (!runInBackground) {
-			Intent xIntent = new Intent();
-			xIntent.setClass(SplashActivity.this, StartActivity.class);
-			startActivity(xIntent);
+			Intent intent = new Intent();
+			intent.setClass(SplashActivity.this, StartActivity.class);
+			startActivity(intent);
 			finish();
 		}
 	}
@@ -204,11 +204,11 @@ public class SplashActivity extends Activity {
 	 */
 	public void startToDownLoad(final Map<String, String> updateData) {
 		if (!isFinishing()) {
-			xMainHandler.post(new Runnable() {
+			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					updateDialog = new UpdateApplicationDialog(SplashActivity.this, updateData,
-							new UpdateListenerImpl(SplashActivity.this), xMainHandler);
+							new UpdateListenerImpl(SplashActivity.this), mMainHandler);
 					// The dialog is built even for empty data but shown only when there is
 					// something to update.
 					if (updateData.size() > 0)
@@ -223,7 +223,7 @@ public class SplashActivity extends Activity {
 	 * 隐藏下载dialog
 	 */
 	public void dismissUpdateDialog() {
-		xMainHandler.post(new Runnable() {
+		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (updateDialog != null) {
@@ -234,7 +234,7 @@ public class SplashActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							FileUtils.updateLocalMd5(getFilesDir(), xupdateClientSource.curVersion);
+							FileUtils.updateLocalMd5(getFilesDir(), mUpdateClientSource.curVersion);
 							FileUtils.updateLocalResource(getFilesDir());
 							enterGame();
 						}
@@ -288,7 +288,7 @@ public class SplashActivity extends Activity {
 			mShowProgressDialog.dismiss();
 		}
 		mShowProgressDialog = null;
-		xupdateClientSource.setPromptShowing(true);
+		mUpdateClientSource.setPromptShowing(true);
 		super.onDestroy();
 	}
 

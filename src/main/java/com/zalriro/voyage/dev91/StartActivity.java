@@ -45,9 +45,9 @@ public class StartActivity extends Activity {
 		mOnInitCompleteListener = new OnInitCompleteListener() {
 
 			@Override
-			protected void onComplete(int arg0) {
+			protected void onComplete(int code) {
 				// Only 0 leads to login; 1 shows a toast, and other codes are ignored.
-				switch (arg0) {
+				switch (code) {
 				case 0: // 初始化接口调用成功
 					// 初始化成功后才可进入登录界面
 					init91Success = true;
@@ -100,9 +100,9 @@ public class StartActivity extends Activity {
 	public void enterLogin() {
 		// Needs both foreground and a successful init; otherwise onResume retries.
 		if (!runInBackground && init91Success) {
-			Intent xIntent = new Intent();
-			xIntent.setClass(StartActivity.this, LoginActivity.class);
-			startActivity(xIntent);
+			Intent intent = new Intent();
+			intent.setClass(StartActivity.this, LoginActivity.class);
+			startActivity(intent);
 			finish();
 		}
 	}
