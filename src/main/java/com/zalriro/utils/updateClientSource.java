@@ -286,7 +286,7 @@ public class updateClientSource {
 			
 			@Override
 			public void run() {
-				Toast.makeText(mActivity, text, 0).show();
+				Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -128,7 +129,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		brokenNetwork = "file:///" + getFilesDir() + "/zh_CN/html_client/broken_network.html";
 		off_line = "file:///" + getFilesDir() + "/zh_CN/html_client/off-line.html";
 		foreWebView = (WebView) super.findViewById(R.id.webView);
-		foreWebView.setBackgroundColor(0); // 透明此MAINLAYOUT
+		foreWebView.setBackgroundColor(Color.TRANSPARENT); // 透明此MAINLAYOUT
 
 		mHorizontalScrollView = (SelfScrollView) super.findViewById(R.id.menu);
 		setUpBrowser(foreWebView);
@@ -1071,7 +1072,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 						try {
 							String result = HttpUtils.doGet(url);
 							Message msg = mainHandler.obtainMessage();
-							msg.what = 100;
+							msg.what = MainHandler.WHAT_CREATE_ORDER;
 							msg.arg1 = 1;
 							msg.obj = result;
 							mainHandler.sendMessage(msg);
@@ -1080,7 +1081,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 							e.printStackTrace();
 							Message msg = mainHandler.obtainMessage();
 							msg.arg1 = -1;
-							msg.what = 100;
+							msg.what = MainHandler.WHAT_CREATE_ORDER;
 							mainHandler.sendMessage(msg);
 							buyToken = false;
 						}
@@ -1436,13 +1437,13 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 					ImageService.saveBitmapToFile(mBitmap, filePath);
 					putString("filePath", filePath);
 					Message message = mainHandler.obtainMessage();
-					message.arg1 = 102;
-					message.what = 103;
+					message.arg1 = MainHandler.WHAT_SHARE_SUCCESS;
+					message.what = MainHandler.WHAT_SCREEN;
 					mainHandler.sendMessage(message);
 				} else {
 					Message message = mainHandler.obtainMessage();
-					message.what = 103;
-					message.arg1 = 104;
+					message.what = MainHandler.WHAT_SCREEN;
+					message.arg1 = MainHandler.WHAT_SHARE_ERROR;
 					mainHandler.sendMessage(message);
 				}
 			}

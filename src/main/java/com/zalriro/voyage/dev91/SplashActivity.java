@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
@@ -251,11 +252,11 @@ public class SplashActivity extends Activity {
 	private void setUpWebview() {
 		if (webView != null) {
 			// Transparent, so the view's background shows through.
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setSupportZoom(false);
 			webView.setInitialScale(getScale());
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// setLayerType exists only from API 11.
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
