@@ -49,9 +49,7 @@ public class ImageService {
 		// Enable and build the cache first so getDrawingCache has content to return.
 		mView.setDrawingCacheEnabled(true);
 		mView.buildDrawingCache();
-		Bitmap mBitmap = mView.getDrawingCache();
-
-		return mBitmap;
+		return mView.getDrawingCache();
 	}
 
 	/**

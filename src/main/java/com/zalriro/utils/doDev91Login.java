@@ -35,15 +35,14 @@ public class doDev91Login {
 	/**
 	 * 判断登陆成功
 	 */
-	public void ifLoginSuccess(final String uin, String sessionId) {
-		final String sessionId_str = sessionId;
+	public void ifLoginSuccess(final String uin, final String sessionId) {
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
 					String url = "http://passport.example/passport/getuserjson?source=91&uin=" + URLEncoder.encode(uin, "UTF-8")
-							+ "&session_id=" + URLEncoder.encode(sessionId_str, "UTF-8");
+							+ "&session_id=" + URLEncoder.encode(sessionId, "UTF-8");
 					String result = HttpUtils.doGet(url);
 					JSONObject json = new JSONObject(result);
 					Log.i("91 json", "91 json=" + json);
@@ -60,7 +59,7 @@ public class doDev91Login {
 									((MainActivity)mActivity).loginSuccess();
 							}
 						});
-					} else if(!TextUtils.isEmpty("status") && "error".equals(status)){
+					} else if(!TextUtils.isEmpty(status) && "error".equals(status)){
 						showText(json.getString("message"));
 						loginFailure();
 					} else

@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
 		loginSuccess = true;
 		if (!runInBackground) {
 			Log.i("91 start","91 start to login enterGame");
-			Intent intent = new Intent(this, com.zalriro.voyage.dev91.MainActivity.class);
+			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();
 		}

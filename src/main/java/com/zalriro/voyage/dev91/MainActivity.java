@@ -272,8 +272,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	}
 
 	private int getScale() {
-		int result = (int) (((screenWidth / 640.0f) * 100.0f));
-		return result;
+		return (int) ((screenWidth / 640.0f) * 100.0f);
 	}
 
 	private void highLight(int select) {
@@ -828,7 +827,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 	/** 锁屏 */
 	public static final boolean isScreenLocked(Context context) {
-		android.app.KeyguardManager mKeyguardManager = (KeyguardManager) context
+		KeyguardManager mKeyguardManager = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
 		return mKeyguardManager.inKeyguardRestrictedInputMode();
 	}

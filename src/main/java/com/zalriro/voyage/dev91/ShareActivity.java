@@ -69,7 +69,7 @@ public class ShareActivity extends Activity {
 
 	private TextView mLeftWords;
 
-	private TextView mInputEditText;
+	private EditText mInputEditText;
 
 	private ImageView mShareImageView;
 
@@ -135,8 +135,8 @@ public class ShareActivity extends Activity {
 			// Width and height scale separately, so the aspect ratio is not kept.
 			float newWidth = (float) (dm.widthPixels * 2) / 5;
 			float newHeight = (float) (dm.heightPixels * 2) / 5;
-			float scaleWidth = ((float) newWidth) / mWidth;
-			float scaleHeight = ((float) newHeight) / mHeight;
+			float scaleWidth = newWidth / mWidth;
+			float scaleHeight = newHeight / mHeight;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 
@@ -180,8 +180,8 @@ public class ShareActivity extends Activity {
 			float newWidth = (float) (dm.widthPixels * 2) / 5;
 			float newHeight = (float) (dm.heightPixels * 2) / 5;
 
-			float scaleWidth = ((float) newWidth) / mWidth;
-			float scaleHeight = ((float) newHeight) / mHeight;
+			float scaleWidth = newWidth / mWidth;
+			float scaleHeight = newHeight / mHeight;
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
@@ -253,7 +253,7 @@ public class ShareActivity extends Activity {
 	}
 
 	private Handler initHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (mInitDialog != null) {
 				mInitDialog.dismiss();
@@ -285,7 +285,7 @@ public class ShareActivity extends Activity {
 				int count) {
 			// Shows 140 minus the typed length. It goes negative past 140, because input is not
 			// capped here.
-			mLeftWords.setText("" + String.valueOf(140 - s.length()));
+			mLeftWords.setText(String.valueOf(140 - s.length()));
 		}
 
 		@Override

@@ -62,7 +62,6 @@ public class SplashActivity extends Activity {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		mSharedPreferences = getSharedPreferences("voyage", Activity.MODE_PRIVATE);
-		Boolean isCopyed = Boolean.valueOf(mSharedPreferences.getBoolean("isCopyed", false));
 
 		mMainHandler = new MainHandler(this);
 		mShowProgressDialog = new ShowProgressDialog(SplashActivity.this);
@@ -76,7 +75,7 @@ public class SplashActivity extends Activity {
 	private void copyFileFromAsset() {
 		// Set only after a copy completes without IOException, so a failed copy is retried on the
 		// next launch.
-		Boolean isCopyed = mSharedPreferences.getBoolean("isCopyed", false);
+		boolean isCopyed = mSharedPreferences.getBoolean("isCopyed", false);
 
 		if (FileUtils.isNetworkConnected(SplashActivity.this)) {
 			if (!isCopyed) {
@@ -271,11 +270,9 @@ public class SplashActivity extends Activity {
 	 * 根据640宽度计算缩放比
 	 */
 	private int getScale() {
-		int devW = screenWidth;
 		// Scale in percent against a 640-wide page: 480 px gives 75, 720 px gives 112 (112.5
 		// truncated).
-		int scale = (int) (((float) devW / 640) * 100);
-		return scale;
+		return (int) (((float) screenWidth / 640) * 100);
 	}
 
 	@JavascriptInterface
@@ -345,8 +342,7 @@ public class SplashActivity extends Activity {
 	public int getFileFreeSize() {
 		File file = getFilesDir();
 		if (file != null && file.exists()) {
-			File newfile = new File(file.getAbsoluteFile().toString());
-			StatFs fileStats = new StatFs(newfile.getPath());
+			StatFs fileStats = new StatFs(file.getAbsolutePath());
 			// Bytes = block size × free blocks, then /1024 twice: 4096-byte blocks × 25600 free =
 			// 100 MB.
 			long blockSize = fileStats.getBlockSize();
