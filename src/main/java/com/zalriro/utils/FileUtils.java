@@ -71,6 +71,20 @@ public class FileUtils {
 		}
 	}
 
+	/**
+	 * 读出流的全部内容并关闭流
+	 */
+	public static ByteArrayOutputStream readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		in.close();
+		return out;
+	}
+
 	public static void copy(Context mContext, String[] files, String path){
 		try {
 			for(int i = 0; i < files.length; i ++){

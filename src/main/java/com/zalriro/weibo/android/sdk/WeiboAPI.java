@@ -1,6 +1,7 @@
 package com.zalriro.weibo.android.sdk;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.zalriro.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -69,7 +70,7 @@ public abstract class WeiboAPI {
 					}
 					int status = conn.getResponseCode();
 					InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-					String response = in == null ? "" : readAll(in).toString("UTF-8");
+					String response = in == null ? "" : FileUtils.readAll(in).toString("UTF-8");
 					if (status == HttpURLConnection.HTTP_OK) {
 						listener.onComplete(response);
 					} else {
@@ -110,19 +111,8 @@ public abstract class WeiboAPI {
 				+ "Content-Disposition: form-data; name=\"pic\"; filename=\"" + pic.getName() + "\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		FileInputStream in = new FileInputStream(pic);
-		readAll(in).writeTo(body);
+		FileUtils.readAll(in).writeTo(body);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		return body.toByteArray();
-	}
-
-	private static ByteArrayOutputStream readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[1024];
-		int len;
-		while ((len = in.read(b)) != -1) {
-			out.write(b, 0, len);
-		}
-		in.close();
-		return out;
 	}
 }
